@@ -55,9 +55,9 @@ public class BytesInputStream extends InputStream {
 
 	public long readLong() {
 		checkRemain(8);
-		return ((((((((((((long) buf[pos++] << 8) | (0xff & buf[pos++])) << 8) | (0xff & buf[pos++])) << 8)
+		return ((((((((((((((long) buf[pos++] << 8) | (0xff & buf[pos++])) << 8) | (0xff & buf[pos++])) << 8)
 				| (0xff & buf[pos++])) << 8) | (0xff & buf[pos++])) << 8) | (0xff & buf[pos++])) << 8)
-				| (0xff & buf[pos++]);
+				| (0xff & buf[pos++])) << 8) | (0xff & buf[pos++]);
 	}
 
 	public float readFloat() {

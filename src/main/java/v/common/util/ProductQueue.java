@@ -144,7 +144,7 @@ public final class ProductQueue<T> implements VObject, Shutdownable {
 		while (isLoop) {
 			nowl = cReader.get();
 			nowl -= mask;
-			endl = nowl + 1;
+			endl = nowl + mask + 1;
 			if (nowl < climit || nowl < (climit = cLimit.get())) {
 				if (cReader.compareAndSet(nowl + mask, endl)) {
 					return nowl;

@@ -1,0 +1,8 @@
+package v;
+
+/** 可销毁对象 */
+public interface Destoryable {
+
+	void destory();
+
+}

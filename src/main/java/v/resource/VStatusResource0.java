@@ -1,0 +1,7 @@
+package v.resource;
+
+interface VStatusResource0 extends VStatusResource {
+
+	Object setResource(Object resource);
+
+}
