@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public class HatchFactoryResourceMgrTest {
 		assertSame(mgr, service.mgr);
 		assertEquals(Collections.singletonList(repo), mgr.getResources(Repo.class));
 		assertEquals(Collections.singletonList("db.start jdbc:h"), EVENTS.subList(0, 1));
-		assertTrue(EVENTS.containsAll(java.util.Arrays.asList("repo.init", "service.init")));
+		assertTrue(EVENTS.containsAll(Arrays.asList("repo.init", "service.init")));
 
 		int count = 0;
 		for (Enumeration<VStatusResource> e = mgr.enumeration(); e.hasMoreElements(); count++) {
@@ -151,7 +152,7 @@ public class HatchFactoryResourceMgrTest {
 
 		EVENTS.clear();
 		mgr.destory();
-		assertTrue(EVENTS.containsAll(java.util.Arrays.asList("db.stop", "repo.destory")));
+		assertTrue(EVENTS.containsAll(Arrays.asList("db.stop", "repo.destory")));
 		assertNull(mgr.getResource("db"));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -83,6 +84,6 @@ public class VBufTest {
 
 	@Test(expected = RuntimeException.class)
 	public void wrappedArrayDoesNotGrow() {
-		new SingleBufArray(java.nio.ByteBuffer.allocate(2)).writeInt(1);
+		new SingleBufArray(ByteBuffer.allocate(2)).writeInt(1);
 	}
 }

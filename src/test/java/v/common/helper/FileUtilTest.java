@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class FileUtilTest {
 		String base = tmp.getRoot().getPath().replace('\\', '/') + '/';
 
 		assertEquals(Collections.singletonList("a.txt"), names(FileUtil.scanResources("file://" + base + "*.txt")));
-		assertEquals(java.util.Arrays.asList("a.txt", "c.txt", "d.txt"), names(FileUtil.scanResources("file:" + base + "**.txt")));
+		assertEquals(Arrays.asList("a.txt", "c.txt", "d.txt"), names(FileUtil.scanResources("file:" + base + "**.txt")));
 		assertEquals(Collections.singletonList("c.txt"), names(FileUtil.scanResources(base + "sub/*")));
 		assertTrue(FileUtil.scanResources(base + "missing/*").isEmpty());
 		assertEquals("^/abc/[^/]*\\.jsp$", FileUtil.starStrToRegex("/abc/*.jsp"));

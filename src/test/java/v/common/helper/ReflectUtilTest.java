@@ -10,6 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -75,7 +76,7 @@ public class ReflectUtilTest {
 	public void classKinds() {
 		assertTrue(ReflectUtil.clazz.isBaseClz(Integer.class));
 		assertTrue(ReflectUtil.clazz.isCollClz(int[].class));
-		assertFalse(ReflectUtil.clazz.isObjClz(java.util.Map.class));
+		assertFalse(ReflectUtil.clazz.isObjClz(Map.class));
 		assertFalse(ReflectUtil.clazz.isInstancable(List.class));
 		assertEquals(Child.class, ReflectUtil.clazz.newObj(Child.class).getClass());
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -60,7 +61,7 @@ public class CollectionsTest {
 		for (Iterator<Integer> it = queue.descIterator(); it.hasNext();) {
 			desc.add(it.next());
 		}
-		java.util.Collections.reverse(desc);
+		Collections.reverse(desc);
 		assertEquals(values, desc);
 
 		assertTrue(queue.contains(values.get(250)));
