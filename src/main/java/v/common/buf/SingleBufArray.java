@@ -84,7 +84,7 @@ public class SingleBufArray implements VBuf {
 				throw new RuntimeException("buf write out of capacity.");
 			}
 			ByteBuffer newBuf = VBufUtil.allocate(buf.isDirect(), NumberHelper.cell(end - capacity, incCapacity) + capacity);
-			buf.clear();
+			buf.clear().limit(writePos);
 			newBuf.put(buf);
 			buf = newBuf;
 			capacity = buf.capacity();

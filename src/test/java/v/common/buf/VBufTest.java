@@ -76,6 +76,17 @@ public class VBufTest {
 		assertEquals(-1, in.read());
 	}
 
+	@Test
+	public void grownBufferTakesWritesAfterClear() {
+		for (boolean direct : new boolean[] { false, true }) {
+			SingleBufArray buf = new SingleBufArray(direct, 4, 4);
+			buf.write(new byte[10]);
+			buf.clear();
+			buf.write("abc".getBytes(StandardCharsets.UTF_8));
+			assertEquals("abc", buf.toString(StandardCharsets.UTF_8));
+		}
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void readingPastTheEndIsRefused() {
 		SingleByteArray buf = new SingleByteArray(new byte[] { 1, 2, 3 });
