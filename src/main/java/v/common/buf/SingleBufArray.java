@@ -378,7 +378,7 @@ public class SingleBufArray implements VBuf {
 	public void clear() {
 		readMark = 0;
 		writeMark = 0;
-		capacity = 0;
+		capacity = buf.capacity();
 		readPos = 0;
 		writePos = 0;
 	}
@@ -397,7 +397,7 @@ public class SingleBufArray implements VBuf {
 	@Override
 	public byte[] toArray() {
 		byte[] bytes = new byte[remain()];
-		read(bytes);
+		buf().get(bytes);
 		return bytes;
 	}
 

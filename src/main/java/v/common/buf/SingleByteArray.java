@@ -141,7 +141,7 @@ public class SingleByteArray implements VBuf {
 		
 		this.readMark = 0;
 		this.writeMark = 0;
-		this.capacity = 0;
+		this.capacity = this.buf.length;
 		this.readPos = 0;
 		this.writePos = 0;
 	}

@@ -33,7 +33,9 @@ public class BytesInputStream extends InputStream {
 
 	@Override
 	public int read() {
-		checkRemain(1);
+		if (pos >= end) {
+			return -1;
+		}
 		return buf[pos++] & 0xff;
 	}
 

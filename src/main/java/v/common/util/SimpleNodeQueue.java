@@ -23,7 +23,7 @@ public class SimpleNodeQueue<T extends VNode<T>> {
 	public void addNodeSort(T node) {
 		T prev = null;
 		T cur = head;
-		while (cur != null && ((Comparable<T>) cur).compareTo(node) < 0) {
+		while (cur != null && ((Comparable<T>) cur).compareTo(node) <= 0) {
 			prev = cur;
 			cur = cur.next;
 		}

@@ -26,7 +26,7 @@ public class SortedQueue<V extends Comparable<?>> implements Iterable<V> {
     public void add(V value) {
         Block block = root;
         while (!block.isLeaf()) {
-            block = (Block) block.find(value);
+            block = (Block) block.find(value, 1);
         }
         block.add(value);
         size++;
@@ -79,7 +79,7 @@ public class SortedQueue<V extends Comparable<?>> implements Iterable<V> {
     public boolean contains(V value) {
         Block block = root;
         while (!block.isLeaf) {
-            block = (Block) block.find(value);
+            block = (Block) block.find(value, 0);
         }
         return block.contains(value);
     }
@@ -87,7 +87,7 @@ public class SortedQueue<V extends Comparable<?>> implements Iterable<V> {
     public boolean remove(V value) {
         Block block = root;
         while (!block.isLeaf) {
-            block = (Block) block.find(value);
+            block = (Block) block.find(value, 0);
         }
         if (block.remove(value)) {
             size--;
@@ -267,19 +267,22 @@ public class SortedQueue<V extends Comparable<?>> implements Iterable<V> {
             this.size = size;
         }
 
-        public final Node find0(Comparable target) {
+        /* The last node that compares below bound with target:
+         * 1 finds the last one <= target, 0 the last one < target.
+         */
+        public final Node find0(Comparable target, int bound) {
             Node result = null;
             Node tmp = head;
             while (tmp != null && tmp.parent == this &&
-                    tmp.value.compareTo(target) <= 0) {
+                    tmp.value.compareTo(target) < bound) {
                 result = tmp;
                 tmp = tmp.next;
             }
             return result;
         }
 
-        public final Node find(Comparable target) {
-            Node result = find0(target);
+        public final Node find(Comparable target, int bound) {
+            Node result = find0(target, bound);
             if (result == null) {
                 return head;
             }
@@ -288,7 +291,7 @@ public class SortedQueue<V extends Comparable<?>> implements Iterable<V> {
 
         public final void add(Comparable value) {
             Node node = new Node(this, value);
-            add(find0(value), node);
+            add(find0(value, 1), node);
         }
 
         public boolean isLeaf() {
@@ -350,9 +353,10 @@ public class SortedQueue<V extends Comparable<?>> implements Iterable<V> {
 
         public final boolean remove(Object value) {
             Node tmp = head;
-            while (tmp != null && tmp.parent == this) {
+            // equal items may run on into the next blocks
+            while (tmp != null && (tmp.parent == this || tmp.value.compareTo(value) <= 0)) {
                 if (tmp.equalValue(value)) {
-                    removeNode(tmp);
+                    tmp.parent.removeNode(tmp);
                     return true;
                 }
                 tmp = tmp.next;
@@ -362,7 +366,7 @@ public class SortedQueue<V extends Comparable<?>> implements Iterable<V> {
 
         public final boolean contains(Object value) {
             Node tmp = head;
-            while (tmp != null && tmp.parent == this) {
+            while (tmp != null && (tmp.parent == this || tmp.value.compareTo(value) <= 0)) {
                 if (tmp.equalValue(value)) {
                     return true;
                 }

@@ -178,7 +178,7 @@ public class VIdentityHashMap<K, V>
      * replaces the value of this key, if the key exists
      */
     public V put(K key, V value) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
@@ -192,7 +192,7 @@ public class VIdentityHashMap<K, V>
 
     /* Adds a entry to the map, if the key does not exists */
     public V putIfAbsent(K key, V value) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node<K, V> node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
@@ -206,7 +206,7 @@ public class VIdentityHashMap<K, V>
 
     /* Gets a value of this key */
     public V get(K key) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node<K, V> node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
@@ -219,7 +219,7 @@ public class VIdentityHashMap<K, V>
 
     /* Replaces a value of this key */
     public V replace(K key, V value) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node<K, V> node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
@@ -232,7 +232,7 @@ public class VIdentityHashMap<K, V>
 
     /* Replaces a value of this key, if there is an oldValue. */
     public boolean replace(K key, V oldValue, V newValue) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node<K, V> node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
@@ -256,7 +256,7 @@ public class VIdentityHashMap<K, V>
 
     /* Removes a entry from the map */
     public V remove(K key) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node<K, V>[] tables = this.tables;
         Node<K, V> prev = null;
         Node<K, V> node = tables[index];
@@ -272,7 +272,7 @@ public class VIdentityHashMap<K, V>
 
     /* Removes a entry from the map, if there is an oldValue. */
     public boolean remove(K key, V value) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node<K, V>[] tables = this.tables;
         Node<K, V> prev = null;
         Node<K, V> node = tables[index];
@@ -299,7 +299,7 @@ public class VIdentityHashMap<K, V>
 
     /* Dose the key exist in the map?*/
     public boolean containsKey(K key) {
-        int index = key.hashCode() & this.mask;
+        int index = System.identityHashCode(key) & this.mask;
         Node<K, V> node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
@@ -396,7 +396,7 @@ public class VIdentityHashMap<K, V>
 
         private Node(K key, V value) {
             this.key = key;
-            this.hash = key.hashCode();
+            this.hash = System.identityHashCode(key);
             this.value = value;
         }
 

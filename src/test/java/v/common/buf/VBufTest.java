@@ -87,6 +87,20 @@ public class VBufTest {
 		}
 	}
 
+	@Test
+	public void clearKeepsTheWrappedCapacityAndToArrayReadsNothing() {
+		byte[] abc = "abc".getBytes(StandardCharsets.UTF_8);
+		for (VBuf buf : new VBuf[] { new SingleByteArray(new byte[8], 0, 0), new SingleBufArray(ByteBuffer.allocate(8), 0, 0) }) {
+			buf.writeLong(1L);
+			buf.clear();
+			assertEquals(8, buf.capacity());
+			buf.write(abc);
+			assertArrayEquals(abc, buf.toArray());
+			assertEquals("abc", buf.toString(StandardCharsets.UTF_8));
+			assertEquals(3, buf.remain());
+		}
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void readingPastTheEndIsRefused() {
 		SingleByteArray buf = new SingleByteArray(new byte[] { 1, 2, 3 });

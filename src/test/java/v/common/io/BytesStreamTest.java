@@ -20,6 +20,7 @@ public class BytesStreamTest {
 		assertEquals(-0.5, in.readDouble(), 0d);
 		assertEquals(9, in.read());
 		assertEquals(0, in.available());
+		assertEquals(-1, in.read());
 		assertEquals(-1, in.read(new byte[4], 0, 4));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -78,6 +79,26 @@ public class CollectionsTest {
 	}
 
 	@Test
+	public void sortedQueueFindsTiesAcrossBlocks() {
+		// 1, 1.0, 1.00, ... compare equal but are not equal
+		SortedQueue<BigDecimal> queue = new SortedQueue<>(4);
+		List<BigDecimal> ties = new ArrayList<>();
+		queue.add(BigDecimal.ZERO);
+		for (int i = 0; i < 40; i++) {
+			ties.add(BigDecimal.ONE.setScale(i));
+			queue.add(ties.get(i));
+		}
+		queue.add(BigDecimal.TEN);
+		for (BigDecimal tie : ties) {
+			assertTrue(tie.toString(), queue.contains(tie));
+		}
+		for (BigDecimal tie : ties) {
+			assertTrue(tie.toString(), queue.remove(tie));
+		}
+		assertEquals(2, queue.size());
+	}
+
+	@Test
 	public void identityKeysAcrossGrowth() {
 		VIdentityHashMap<String, Integer> map = new VIdentityHashMap<>();
 		List<String> keys = new ArrayList<>();
@@ -102,5 +123,13 @@ public class CollectionsTest {
 		assertEquals(999, count);
 		map.clear();
 		assertEquals(0, map.size());
+
+		VIdentityHashMap<List<String>, Integer> lists = new VIdentityHashMap<>();
+		List<String> changing = new ArrayList<>();
+		lists.put(changing, 1);
+		changing.add("x");
+		assertEquals(Integer.valueOf(1), lists.put(changing, 2));
+		assertEquals(1, lists.size());
+		assertEquals(Integer.valueOf(2), lists.remove(changing));
 	}
 }
