@@ -81,7 +81,7 @@ public final class HatchFactoryResourceMgr implements Destoryable, VResourceMgr{
     	this.addCellClass((rs==null)?null:rs.value(),(rs==null)?null:rs.propertiesPackage(), clazz);
     }
     public void addCellClass(String name,Class<?> clazz){
-    	this.addCellClass(null, name, clazz);
+    	this.addCellClass(name, null, clazz);
     }
     public void addCellClass(String name,String propertiesPackage,Class<?> clazz){
     	name = getName(name, clazz, propertiesPackage);
@@ -93,7 +93,7 @@ public final class HatchFactoryResourceMgr implements Destoryable, VResourceMgr{
     	this.addCellObj((rs==null)?null:rs.value(),(rs==null)?null:rs.propertiesPackage(), obj);
     }
     public void addCellObj(String name,Object obj){
-    	this.addCellObj(null, name, obj);
+    	this.addCellObj(name, null, obj);
     }
     public void addCellObj(String name,String propertiesPackage,Object obj){
     	Class<?> clazz = obj.getClass();

@@ -156,6 +156,17 @@ public class HatchFactoryResourceMgrTest {
 		assertNull(mgr.getResource("db"));
 	}
 
+	@Test
+	public void cellsTakeTheNameTheyAreGiven() {
+		HatchFactoryResourceMgr mgr = new HatchFactoryResourceMgr();
+		mgr.addCellClass("first", Db.class);
+		Db second = new Db();
+		mgr.addCellObj("second", second);
+		mgr.init();
+		assertTrue(mgr.getResource("first") instanceof Db);
+		assertSame(second, mgr.getResource("second"));
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void missingDependencyIsRefused() {
 		HatchFactoryResourceMgr mgr = new HatchFactoryResourceMgr();

@@ -39,8 +39,8 @@ public class FileUtil {
 					return true;
 			}
 			try {
-				FileOutputStream out = new FileOutputStream(desc);
 				FileInputStream in = new FileInputStream(src);
+				FileOutputStream out = new FileOutputStream(desc);
 				IOHelper.rwWithClose(in, out);
 				src.delete();
 				return true;

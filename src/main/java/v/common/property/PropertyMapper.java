@@ -179,12 +179,9 @@ public class PropertyMapper {
 	/* ---------- Parser ---------- */
 
 	private final PropertyParser getParser(Class<?> clz) {
-		PropertyParser parser = this.parserMap.get(clz);
-		if (parser != null) {
-			return parser;
-		}
+		// 解析器先放入表再初始化（类型可引用自身），只能在锁内读取
 		synchronized (this) {
-			parser = this.parserMap.get(clz);
+			PropertyParser parser = this.parserMap.get(clz);
 			if (parser != null) {
 				return parser;
 			}
