@@ -42,8 +42,8 @@ public final class ProductLine<T> implements VObject, Shutdownable {
 	private final ProcessLink lastLink;
 	private final ThreadCtrl[] lctrls;
 	private final ThreadCtrl firstCtrl; // 用于线程通知
-	private boolean isRun;
-	private boolean isLoop;
+	private volatile boolean isRun;
+	private volatile boolean isLoop;
 
 	/**
 	 * @param poBuilder		T的Builder

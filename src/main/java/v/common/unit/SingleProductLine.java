@@ -37,8 +37,8 @@ public final class SingleProductLine<T> implements VObject, Shutdownable {
 	private final ThreadCtrl pctrl;
 	private final ThreadCtrl[] lctrl;
 	// 消费状态
-	private boolean isLoop;
-	private boolean isRun;
+	private volatile boolean isLoop;
+	private volatile boolean isRun;
 
 	
 	/**

@@ -30,9 +30,9 @@ public final class ProductQueue<T> implements VObject, Shutdownable {
 	private final ThreadCtrl pctrl;
 	private final ThreadCtrl cctrl;
 	
-	private boolean isRun;
-	private boolean isLoop;
-	private boolean isDestory;
+	private volatile boolean isRun;
+	private volatile boolean isLoop;
+	private volatile boolean isDestory;
 	
 	public ProductQueue(int max, ObjBuilder<T> builder) {
 		if (max < MIN_CACHE_SIZE) {

@@ -143,9 +143,8 @@ public class DefProcessPromise<T> implements ProcessPromise<DefProcessPromise<T>
 			values[process = resultProcess] = value;
 			curProcess = ++process;
 			resultProcess = process;
-			if(resultProcess == processNum) {
-				_notifyAll();
-			}
+			// 等待中间流程的线程也要唤醒
+			_notifyAll();
 		}
 		callback(process);
 		return resultProcess == processNum;

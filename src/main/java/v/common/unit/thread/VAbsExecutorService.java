@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import v.Shutdownable;
 import v.VObject;
@@ -229,6 +230,12 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 				t -= System.currentTimeMillis() - l;
 			}
 		}
+		if(!globalWait) {
+			// 超时未完成的任务取消
+			for(Future<T> future: results) {
+				future.cancel(true);
+			}
+		}
 		return results;
 	}
 
@@ -250,7 +257,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 
 	private final <T> T invokeAny(Collection<? extends Callable<T>> tasks, long t)
 			throws InterruptedException, ExecutionException, TimeoutException {
-		InvokeAnyCallback<T> callback = new InvokeAnyCallback<T>();
+		InvokeAnyCallback<T> callback = new InvokeAnyCallback<T>(tasks.size());
 
 		List<Future<T>> results = new LinkedList<Future<T>>();
 		for(Callable<T> task: tasks) {
@@ -271,13 +278,18 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 	private static final class InvokeAnyCallback<T> implements PromiseCallback<VFuture<T>>{
 
 		protected final DefPromise<Future<T>> p = new DefPromise<>();
+		/* 还未失败的任务数，全部失败时取最后一个 */
+		protected final AtomicInteger left;
 
-		public InvokeAnyCallback() {
+		public InvokeAnyCallback(int count) {
+			left = new AtomicInteger(count);
 		}
 
 		@Override
 		public void onResult(VFuture<T> ret) {
-			p.succ(ret);
+			if(ret.error() == null || left.decrementAndGet() == 0) {
+				p.succ(ret);
+			}
 		}
 
 		public final boolean isFinish() {

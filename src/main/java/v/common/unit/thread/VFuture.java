@@ -1,5 +1,6 @@
 package v.common.unit.thread;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -87,8 +88,13 @@ public abstract class VFuture<T> extends VAbsPromise<VFuture<T>> implements Runn
 		if(status == WAIT && finish(null, null, WAIT, CANCELLED)) {
 			return true;
 		}
-		if(status == RUNNING && mayInterruptIfRunning) {
-			exeThread.interrupt();
+		if(mayInterruptIfRunning) {
+			/* 与 finish 同锁，不会中断已结束任务的线程上的后续任务 */
+			synchronized (this) {
+				if(status == RUNNING) {
+					exeThread.interrupt();
+				}
+			}
 		}
 		return false;
 	}
@@ -117,7 +123,7 @@ public abstract class VFuture<T> extends VAbsPromise<VFuture<T>> implements Runn
 	
 	@Override
 	public final boolean isDone() {
-		return status == DONE;
+		return status >= DONE;
 	}
 	
 	@Override
@@ -148,6 +154,9 @@ public abstract class VFuture<T> extends VAbsPromise<VFuture<T>> implements Runn
 	}
 	
 	private final T get0() throws ExecutionException {
+		if(status == CANCELLED) {
+			throw new CancellationException();
+		}
 		if(error == null) {
 			return result;
 		}

@@ -19,12 +19,12 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	/* 已初始化 */
 	private boolean										init		= false;
 	/* 正在运行 */
-	private boolean										running		= false;
+	private volatile boolean							running		= false;
 	/* 正在销毁 */
-	private boolean										destory		= false;
+	private volatile boolean							destory		= false;
 
 	/* 主循环 */
-	private boolean										loop		= false;
+	private volatile boolean							loop		= false;
 
 	/* 正在等待 */
 	private volatile boolean							waiting		= false;
@@ -92,6 +92,8 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 		this.destory = true;
 		/* 停止新任务，当前任务队列执行完成后退出并停止循环 */
 		this.running = false;
+		/* 唤醒等待定时任务的线程 */
+		_notify();
 	}
 
 	@Override

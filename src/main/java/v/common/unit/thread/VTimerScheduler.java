@@ -54,15 +54,15 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 	/**
 	 * 结束
 	 */
-	protected boolean destory = false;
+	protected volatile boolean destory = false;
 	/**
 	 * 执行循环
 	 */
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	/**
 	 * 主循环
 	 */
-	protected boolean loop    = false;
+	protected volatile boolean loop    = false;
 	
 	/**
 	 * 创建默认配置的计时器
@@ -281,15 +281,16 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 				offset += tick;
 			}
 		}
+		// 记下到期的 tick，本格执行中加回本格的任务要等满一个轮回
+		tickes += curTick;
 		task.setDelay(tickes, startTime + offset);
-		tasks[(int) (tickes + curTick) & tickMask].add(task);
+		tasks[(int) tickes & tickMask].add(task);
 	}
 	
 	@Override
 	protected final void run0()
 	{
 		Queue[] tasks = this.tasks;
-		int ticks = this.ticks;
 		int tickMask = this.tickMask;
 		
 		long delay = 0;
@@ -298,7 +299,7 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 		{
 			/* 时间片取模层数等于轮回次数，整除层数等于所有轮回次数 */
 			Queue<Task> curTasks = tasks[(int) (curTick & tickMask)];
-			executeTasks(curTasks, ticks);
+			executeTasks(curTasks);
 			
 			if (destory && isEmpty())
 			{
@@ -316,7 +317,7 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 		}
 	}
 	
-	protected final void executeTasks(Queue<Task> curTasks, int ticks)
+	protected final void executeTasks(Queue<Task> curTasks)
 	{
 		Iterator<Task> curi = curTasks.iterator();
 		Task task;
@@ -329,7 +330,7 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 			} else
 			{
 				/* 轮回数已到，从当前格子移除并执行 */
-				if (task.reduceRound(ticks))
+				if (task.reduceRound(curTick))
 				{
 					curi.remove();
 					if (executor == null)
@@ -399,11 +400,10 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 			this.executeTime = executeTime;
 		}
 		
-		private boolean reduceRound(int ticks)
+		private boolean reduceRound(long curTick)
 		{
-			tickCount = tickCount - ticks;
-			// 前一个tick是剩余，当前就是0了，大于0认为还低于ticks
-			return tickCount < 1;
+			// 到期的 tick 已到
+			return tickCount <= curTick;
 		}
 		
 		@Override

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -34,6 +35,13 @@ public class VExecutorTest {
 		}
 		assertEquals(6, sum);
 		assertTrue(Arrays.asList(1, 2, 3).contains(executor.invokeAny(tasks)));
+		List<Callable<Integer>> firstFails = Arrays.asList(() -> {
+			throw new IllegalStateException();
+		}, () -> {
+			Thread.sleep(100);
+			return 7;
+		});
+		assertEquals(Integer.valueOf(7), executor.invokeAny(firstFails));
 
 		final List<Integer> order = Collections.synchronizedList(new ArrayList<Integer>());
 		for (int i = 0; i < 200; i++) {
@@ -59,6 +67,25 @@ public class VExecutorTest {
 			expected.add(i);
 		}
 		assertEquals(expected, order);
+	}
+
+	@Test(timeout = 10000)
+	public void cancelledTaskIsDoneAndGetThrows() throws Exception {
+		VExecutor executor = new VExecutor(1);
+		CountDownLatch release = new CountDownLatch(1);
+		executor.submit(() -> release.await(5, TimeUnit.SECONDS));
+		Future<String> waiting = executor.submit(() -> "never");
+		assertTrue(waiting.cancel(false));
+		assertTrue(waiting.isCancelled());
+		assertTrue(waiting.isDone());
+		try {
+			waiting.get();
+			fail();
+		} catch (CancellationException e) {
+		}
+		release.countDown();
+		executor.shutdown();
+		assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	@Test(timeout = 10000)

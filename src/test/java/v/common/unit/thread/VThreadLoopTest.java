@@ -54,6 +54,8 @@ public class VThreadLoopTest {
 		assertTrue(ranAt.get() - start >= 50);
 		assertTrue(three.await(5, TimeUnit.SECONDS));
 		assertTrue(task.cancel());
+		// the loop then waits for this far timer, and destory must wake it
+		loop.schedule(() -> { }, 60000);
 		Thread.sleep(100);
 		int stopped = periodic.get();
 		Thread.sleep(100);
@@ -77,6 +79,9 @@ public class VThreadLoopTest {
 			once.incrementAndGet();
 		}, 200);
 
+		// a period of one whole turn of the wheel, in the slot ahead of the next task, runs once a turn
+		AtomicInteger turns = new AtomicInteger();
+		VTimerTask turn = timer.shedule(turns::incrementAndGet, 50, VTimerScheduler.DEF_TICKS * timer.getTickDuration());
 		AtomicInteger periodic = new AtomicInteger();
 		CountDownLatch three = new CountDownLatch(3);
 		VTimerTask task = timer.shedule(() -> {
@@ -91,6 +96,8 @@ public class VThreadLoopTest {
 		assertEquals(stopped, periodic.get());
 
 		assertEquals(1, once.get());
+		assertEquals(1, turns.get());
+		turn.cancel();
 		long delay = ranAt.get() - start;
 		assertTrue("ran after " + delay, delay >= 200 - timer.getTickDuration() && delay <= 200 + 2 * timer.getTickDuration());
 

@@ -18,7 +18,7 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
 
 	protected final List<Worker> workers;
 
-	protected boolean loop;
+	protected volatile boolean loop;
 
 	public VSimpleWorkerPool(final VWorkHandler<W> handler, final int coreNum) {
 		this(null, handler, coreNum, true);

@@ -71,7 +71,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 
 	public VStandardWorkerPool(final VWorkHandler<W> handler, final int coreSize, final int minIdle, //
 			final long idleTime) {
-		this(handler, 0, coreSize, minIdle, idleTime);
+		this(handler, coreSize, minIdle, coreSize, idleTime);
 	}
 
 	public VStandardWorkerPool(final VWorkHandler<W> handler, final int coreSize, final int minIdle, //
@@ -210,7 +210,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 	private final static class Worker extends VThread implements Destoryable {
 		protected final VStandardWorkerPool pool;
 
-		protected boolean loop;
+		protected volatile boolean loop;
 
 		public Worker(final VStandardWorkerPool pool, final String name, final boolean daemon) {
 			super(name, daemon);

@@ -11,7 +11,7 @@ abstract class VWorkerAbsPool<W> implements VWorker<W> {
 
 	protected final VWorkHandler<W> handler;
 
-	protected boolean destory;
+	protected volatile boolean destory;
 
 	VWorkerAbsPool(final VWorkHandler<W> handler) {
 		poolId = getIncNum();

@@ -19,11 +19,11 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T>, VWorkHandler<
 
 	private boolean init;
 
-	private boolean destory;
+	private volatile boolean destory;
 
-	private boolean running;
+	private volatile boolean running;
 
-	private boolean loop;
+	private volatile boolean loop;
 
 	public VWorkerLoop() {
 		this(null, null, getThreadName(VWorkerLoop.class), false);

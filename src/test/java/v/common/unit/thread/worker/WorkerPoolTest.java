@@ -118,5 +118,9 @@ public class WorkerPoolTest {
 		assertEquals(3, pool.workerSize());
 		assertEquals(3, workerThreads("VStandardWorkerPool-" + pool.poolId + "-").size());
 		destoryEndsThreads(pool, "VStandardWorkerPool-" + pool.poolId + "-", true);
+
+		VStandardWorkerPool<Integer> core = new VStandardWorkerPool<>(new Counting(0), 2, 1);
+		assertEquals(2, core.workerSize());
+		destoryEndsThreads(core, "VStandardWorkerPool-" + core.poolId + "-", true);
 	}
 }
