@@ -105,9 +105,9 @@ public class SingleByteArray implements VBuf {
 	@Override
 	public int writePos(int writePos) {
 		
-		final int writePos1 = this.writePos;
+		final int oldWritePos = this.writePos;
 		this.writePos = writePos;
-		return writePos1;
+		return oldWritePos;
 	}
 
 	@Override
@@ -131,9 +131,9 @@ public class SingleByteArray implements VBuf {
 	@Override
 	public int readPos(int readPos) {
 		
-		final int readPos1 = this.readPos;
+		final int oldReadPos = this.readPos;
 		this.readPos = readPos;
-		return readPos1;
+		return oldReadPos;
 	}
 	
 	@Override

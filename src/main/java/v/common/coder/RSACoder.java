@@ -49,17 +49,17 @@ public class RSACoder {
 	}
 
 	public static final RSACoder build(InputStream in) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-		BufferedReader name = new BufferedReader(new InputStreamReader(in));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		StringBuilder keyBuf = new StringBuilder(4096);
 		boolean isPublic = false;
-		for (String n = name.readLine(); n != null; n = name.readLine()) {
-			if (n.startsWith("--")) {
-				isPublic = n.contains("PUBLIC") || n.contains("public");
+		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+			if (line.startsWith("--")) {
+				isPublic = line.contains("PUBLIC") || line.contains("public");
 			} else {
-				keyBuf.append(n);
+				keyBuf.append(line);
 			}
 		}
-		name.close();
+		reader.close();
 		return build(keyBuf.toString(), isPublic);
 	}
 

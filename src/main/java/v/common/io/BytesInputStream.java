@@ -70,8 +70,8 @@ public class BytesInputStream extends InputStream {
 		return Double.longBitsToDouble(readLong());
 	}
 
-	protected final void checkRemain(int pinesSize) {
-		if (pos + pinesSize > end) {
+	protected final void checkRemain(int size) {
+		if (pos + size > end) {
 			throw new RuntimeException("buf is not enough.");
 		}
 	}

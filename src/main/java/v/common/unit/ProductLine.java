@@ -171,7 +171,7 @@ public final class ProductLine<T> implements VObject, Shutdownable {
 
 	// next(); -1=destory -2=time-out
 	private long idx(final int maxWaitTime, final AtomicLong readable, final AtomicLong limit, final AtomicLong reader, final int reqState, final ThreadCtrl ctrl) {
-		final AtomicLong pl = this.pw;
+		final AtomicLong pw = this.pw;
 		final AtomicIntegerArray states = this.states;
 		final int mask = this.mask;
 		long max = limit.get();   		// 最大可读
@@ -195,7 +195,7 @@ public final class ProductLine<T> implements VObject, Shutdownable {
 					continue;
 				}
 				if(!isRun) { // 生产者无数据-注销
-					if(currentIdx >= pl.get()) {
+					if(currentIdx >= pw.get()) {
 						return IDX_DESTORY;
 					}
 				} 

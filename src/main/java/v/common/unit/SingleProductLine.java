@@ -134,10 +134,10 @@ public final class SingleProductLine<T> implements VObject, Shutdownable {
 	public final long tryConsume(final int level, final int maxWaitTime) {
 		return this.consume0(level, maxWaitTime);
 	}
-	private final long consume0(final int ferry, final int maxWaitTime){
-		final LR li = this.line[ferry];
-		final LR ci = this.line[ferry + 1];
-		return this.idx(this.product.read, li.read, ci.limit, ci.read, this.lctrl[ferry], ferry, maxWaitTime);
+	private final long consume0(final int level, final int maxWaitTime){
+		final LR li = this.line[level];
+		final LR ci = this.line[level + 1];
+		return this.idx(this.product.read, li.read, ci.limit, ci.read, this.lctrl[level], level, maxWaitTime);
 	}
 
 	// next(); -1=destory -2=time-out
@@ -178,7 +178,7 @@ public final class SingleProductLine<T> implements VObject, Shutdownable {
 	}
 	
 	// 完成消费
-	public final void finishConsume(final int ferry, final long pos){
+	public final void finishConsume(final int level, final long pos){
 		final int idx = (int)(pos & this.mask);
 		final int state = this.states.incrementAndGet(idx);
 		if (state == this.stepSize) { // 最后一个步骤
@@ -186,7 +186,7 @@ public final class SingleProductLine<T> implements VObject, Shutdownable {
 			this.states.set(idx, IDX_DESTORY);
 			this.pMaxLimit.incrementAndGet();
 		}
-		this.lctrl[ferry + 1]._notify();
+		this.lctrl[level + 1]._notify();
 	}
 	
 	private final boolean moveLimit(final AtomicIntegerArray states, final AtomicLong maxLimit, 

@@ -98,7 +98,7 @@ public class VIdentityHashMap<K, V>
     private final void incTable() {
         int capacity = this.tables.length << 1;
         Node[] tables = new Node[capacity];
-        int hash = capacity - 1, index, nodeHash;
+        int mask = capacity - 1, index, nodeHash;
         Node node, tmp0, tmp1;
         for (Node obj : this.tables) {
             node = obj;
@@ -106,7 +106,7 @@ public class VIdentityHashMap<K, V>
                 continue;
             tmp0 = node;
             tmp1 = node.next;
-            index = node.hash & hash;
+            index = node.hash & mask;
             // Moves each run of nodes that land in the same slot at once
             for (; ; ) {
                 if (tmp1 == null) {
@@ -114,7 +114,7 @@ public class VIdentityHashMap<K, V>
                     tables[index] = node;
                     break;
                 }
-                nodeHash = tmp1.hash & hash;
+                nodeHash = tmp1.hash & mask;
                 if (index == nodeHash) {
                     tmp0 = tmp1;
                     tmp1 = tmp1.next;
@@ -130,7 +130,7 @@ public class VIdentityHashMap<K, V>
         }
         this.tables = tables;
         this.capacity = capacity;
-        this.mask = hash;
+        this.mask = mask;
         this.threahold = getThreahold(capacity);
     }
 

@@ -18,16 +18,16 @@ public class CollectionPropertyParser implements PropertyParser {
 	}	
 	
 	@Override
-	public Object parse(final Map<String, String> arka, final String prefix) {
+	public Object parse(final Map<String, String> properties, final String prefix) {
 		final Collection collection = (Collection)ReflectUtil.clazz.newObj(this.clz);
 		// add集合第一数值
-		final Object objPara = parser.parse(arka, prefix);
+		final Object objPara = parser.parse(properties, prefix);
 		if(objPara != null){
 			collection.add(objPara);
 		}		
 		int count = 0;
 		for(;;){
-			final Object o = parser.parse(arka, PropertyParseUtil.getArrayName(prefix, count));
+			final Object o = parser.parse(properties, PropertyParseUtil.getArrayName(prefix, count));
 			if(o == null){
 				break;
 			}

@@ -21,19 +21,19 @@ public class MapPropertyParser implements PropertyParser {
 	}
 
 	@Override
-	public Object parse(final Map<String, String> arka, final String prefix) {
+	public Object parse(final Map<String, String> properties, final String prefix) {
 		final Map map = (Map)ReflectUtil.clazz.newObj(this.clz);
 		final int prefixLen = prefix.length() + 2;
-		for( final Object keyObj : arka.keySet() ){
-			final String arkaKey = keyObj.toString();
-			if(arkaKey.length() < prefixLen){
+		for( final Object keyObj : properties.keySet() ){
+			final String key = keyObj.toString();
+			if(key.length() < prefixLen){
 				continue;
 			}
-			final String fname = PropertyParseUtil.getName(arkaKey, prefixLen);
+			final String fname = PropertyParseUtil.getName(key, prefixLen);
 			if(fname == null){
 				continue;
 			}
-			final Object objPara = parser.parse(arka, PropertyParseUtil.buildName(prefix, fname));
+			final Object objPara = parser.parse(properties, PropertyParseUtil.buildName(prefix, fname));
 			if(objPara != null){
 				map.put(fname, objPara);
 			}

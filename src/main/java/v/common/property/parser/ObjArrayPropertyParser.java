@@ -19,8 +19,8 @@ public class ObjArrayPropertyParser implements PropertyParser {
 	}
 
 	@Override
-	public Object parse(final Map<String, String> arka, final String prefix) {
-		final List<?> list = (List<?>) items.parse(arka, prefix);
+	public Object parse(final Map<String, String> properties, final String prefix) {
+		final List<?> list = (List<?>) items.parse(properties, prefix);
 		return list == null ? null : list.toArray((Object[]) Array.newInstance(clz, list.size()));
 	}
 

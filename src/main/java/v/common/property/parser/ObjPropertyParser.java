@@ -29,11 +29,11 @@ public class ObjPropertyParser implements PropertyParser {
 	}
 
 	@Override
-	public Object parse(final Map<String, String> arka, final String prefix){
+	public Object parse(final Map<String, String> properties, final String prefix){
 		// 提取属性
 		final Map<PropertyParamParseSetter, Object> paras = new LinkedHashMap<PropertyParamParseSetter, Object>();
 		for( final PropertyParamParseSetter setter : parseSetters ){
-			final Object para = setter.parse(arka, prefix);
+			final Object para = setter.parse(properties, prefix);
 			if(para != null){
 				paras.put(setter, para);
 			}
@@ -51,9 +51,9 @@ public class ObjPropertyParser implements PropertyParser {
 		return obj;
 	}
 
-	public void setProperties(final Object obj, final Map<String, String> arka, final String prefix){
+	public void setProperties(final Object obj, final Map<String, String> properties, final String prefix){
 		for( final PropertyParamParseSetter setter : this.parseSetters ){
-			final Object para = setter.parse(arka, prefix);
+			final Object para = setter.parse(properties, prefix);
 			if(para != null){
 				setter.setObj(obj, para);
 			}
