@@ -214,7 +214,7 @@ public final class HatchFactoryResourceMgr implements Destoryable, VResourceMgr{
     	this.resourceMap.put(rc.name,rc);
     	switch(rc.getStatus()){
     	case 0 : this.embryos.add(rc);break;
-    	case 1 : this.childs.add((BuilderResource)rc);break;
+    	case 1 : this.childs.add(rc);break;
     	case 2 : this.adults.add(rc);break;
     	}
 	}

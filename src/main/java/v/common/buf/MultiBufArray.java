@@ -59,9 +59,8 @@ public class MultiBufArray implements VBuf {
 	 * @param incSize 单次增长容量，单位字节
 	 */
 	public MultiBufArray(final boolean direct, final int size, final int incSize) {
-		final int inc = incSize > 0 ? incSize : 1;
 		this.direct = direct;
-		this.incCapacity = inc;
+		this.incCapacity = incSize > 0 ? incSize : 1;
 		this.bufs = new AutoArray<>(4, 4);
 		clear();
 		capacity = 0;
@@ -355,7 +354,7 @@ public class MultiBufArray implements VBuf {
 		checkRemain(2);
 		final ByteBuffer buffer = readBuf();
 		if (buffer.remaining() < 2) {
-			return (short) (((short) (((short) readByteUnchecked()) << 8)) | (0xff & (short) readByteUnchecked()));
+			return (short) ((readByteUnchecked() << 8) | (0xff & readByteUnchecked()));
 		} else {
 			incReadPos(2);
 			return buffer.getShort();

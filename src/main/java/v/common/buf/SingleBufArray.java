@@ -262,7 +262,7 @@ public class SingleBufArray implements VBuf {
 
 	@Override
 	public int readUnsignedByte() {
-		return 0xff & (int) readByte();
+		return 0xff & readByte();
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class SingleBufArray implements VBuf {
 
 	@Override
 	public int readUnsignedShort() {
-		return 0xffff & (int) readShort();
+		return 0xffff & readShort();
 	}
 
 	@Override

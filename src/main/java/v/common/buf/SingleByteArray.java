@@ -278,15 +278,13 @@ public class SingleByteArray implements VBuf {
 	@Override
 	public void writeFloat(float v) {
 
-		final int vint = Float.floatToRawIntBits(v);
-		writeInt(vint);
+		writeInt(Float.floatToRawIntBits(v));
 	}
 
 	@Override
 	public void writeDouble(double v) {
 		
-		final long vlong = Double.doubleToRawLongBits(v);
-		writeLong(vlong);
+		writeLong(Double.doubleToRawLongBits(v));
 	}
 
 	@Override
@@ -387,8 +385,8 @@ public class SingleByteArray implements VBuf {
 
 		checkRemain(2);
 		return (short) (
-				((short)this.buf[this.readPos++] << 8) |
-				((short)this.buf[this.readPos++] & 0XFF)
+				(this.buf[this.readPos++] << 8) |
+				(this.buf[this.readPos++] & 0XFF)
 				);
 	}
 
@@ -414,13 +412,13 @@ public class SingleByteArray implements VBuf {
 
 		checkRemain(8);
 		return ((((((((((((((long)this.buf[this.readPos++] << 8) |
-				(long)(this.buf[this.readPos++] & 0XFF)) << 8) |
-				(long)(this.buf[this.readPos++] & 0XFF)) << 8) |
-				(long)(this.buf[this.readPos++] & 0XFF)) << 8) | 
-				(long)(this.buf[this.readPos++] & 0XFF)) << 8) |
-				(long)(this.buf[this.readPos++] & 0XFF)) << 8) |
-				(long)(this.buf[this.readPos++] & 0XFF)) << 8) |
-				(long)(this.buf[this.readPos++] & 0XFF);
+				(this.buf[this.readPos++] & 0XFF)) << 8) |
+				(this.buf[this.readPos++] & 0XFF)) << 8) |
+				(this.buf[this.readPos++] & 0XFF)) << 8) | 
+				(this.buf[this.readPos++] & 0XFF)) << 8) |
+				(this.buf[this.readPos++] & 0XFF)) << 8) |
+				(this.buf[this.readPos++] & 0XFF)) << 8) |
+				(this.buf[this.readPos++] & 0XFF);
 	}
 
 	@Override
@@ -438,15 +436,13 @@ public class SingleByteArray implements VBuf {
 	@Override
 	public float readFloat() {
 
-		final int vint = readInt();
-		return Float.intBitsToFloat(vint);
+		return Float.intBitsToFloat(readInt());
 	}
 
 	@Override
 	public double readDouble() {
 		
-		final long vlong = readLong();
-		return Double.longBitsToDouble(vlong);
+		return Double.longBitsToDouble(readLong());
 	}
 	
 }

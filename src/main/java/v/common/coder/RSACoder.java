@@ -34,12 +34,10 @@ public class RSACoder {
 	}
 
 	public static final RSACoder build(String key, boolean isUsePublicKey) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-		PublicKey key0;
 		BytesOutputStream out = Base64Coder.decode(key);
 		KeyFactory keyFac = KeyFactory.getInstance("RSA");
 		if (isUsePublicKey) {// public key
-			key0 = keyFac.generatePublic(new X509EncodedKeySpec(out.toByteArray()));
-			return new RSACoder(key0, null);
+			return new RSACoder(keyFac.generatePublic(new X509EncodedKeySpec(out.toByteArray())), null);
 		} else {
 			// private key
 			RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) keyFac.generatePrivate(new PKCS8EncodedKeySpec(out.toByteArray()));

@@ -57,15 +57,13 @@ public final class UrlCoder {
 
 	/** 将str中的字符，urlEncode后追加到builder */
 	public static final StringBuilder encode(final StringBuilder builder, final String str) {
-		char[] H = CHAR_16;
 		int i = 0;
 		int len = str.length();
 		while (i < len) {
 			char c = str.charAt(i);
 			if (needCode(c)) {
 				int si = i;
-				char nc;
-				while (((++i) < len) && needCode(nc = str.charAt(i))) {
+				while (((++i) < len) && needCode(str.charAt(i))) {
 
 				}
 				ByteBuffer bytes = StrUtil.buf.getBytes(StrUtil.buf.wrapCharBuf(str, si, i - si), StrUtil.buf.getCharsetEncoder(VContext.UTF_8));
@@ -74,8 +72,8 @@ public final class UrlCoder {
 				for (int j = 0; j < length; j++) {
 					byte b = bs[j];
 					builder.append('%');
-					builder.append(H[0xF & (b >>> 4)]);
-					builder.append(H[0xF & b]);
+					builder.append(CHAR_16[0xF & (b >>> 4)]);
+					builder.append(CHAR_16[0xF & b]);
 				}
 			} else if (c == ' ') {
 				builder.append('+');

@@ -46,7 +46,7 @@ public class HexHelper {
 	}
 
 	public final static byte toByte(char c1, char c2) {
-		return (byte) ((byte) (HEX_PARSE[c1] << 4) | HEX_PARSE[c2]);
+		return (byte) (HEX_PARSE[c1] << 4 | HEX_PARSE[c2]);
 	}
 
 	public final static byte[] toBytes(CharSequence seq) {

@@ -46,7 +46,7 @@ public class BytesInputStream extends InputStream {
 
 	public short readShort() {
 		checkRemain(2);
-		return (short) ((short) ((short) buf[pos++] << 8) | 0xff & buf[pos++]);
+		return (short) (buf[pos++] << 8 | 0xff & buf[pos++]);
 	}
 
 	public int readInt() {

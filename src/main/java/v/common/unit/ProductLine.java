@@ -144,19 +144,19 @@ public final class ProductLine<T> implements VObject, Shutdownable {
 	public long consume(final int level, final int index) {
 		final ThreadCtrl ctrl = this.lctrls[level];
 		final ProcessLink lis = this.links[level];
-		final ProcessLink cur = this.links[level + +1];
+		final ProcessLink cur = this.links[level + 1];
 		return idx(0, lis.writer, cur.limit, cur.readers[index], cur.reqState, ctrl);
 	}
 	public long tryConsume(final int level, final int index, final int maxWaitTime) {
 		final ThreadCtrl ctrl = this.lctrls[level];
 		final ProcessLink lis = this.links[level];
-		final ProcessLink cur = this.links[level + +1];
+		final ProcessLink cur = this.links[level + 1];
 		return idx(maxWaitTime, lis.writer, cur.limit, cur.readers[index], cur.reqState, ctrl);
 	}
 
 	// 消费结束-可写
 	public void finishConsume(final int level, final long pos) {
-		final ProcessLink pl = this.links[level + +1];
+		final ProcessLink pl = this.links[level + 1];
 		final int idx = (int)(pos & mask);
 		final int state = this.states.incrementAndGet(idx);
 		if (state == pl.finishState) { // 最后一个线程

@@ -156,8 +156,7 @@ public class VIdentityHashMap<K, V>
         } else {
             prev.next = node.next;
         }
-        V result = node.remove();
-        return result;
+        return node.remove();
     }
 
     /* all of adds to this map entries from 'map'. */
@@ -196,7 +195,7 @@ public class VIdentityHashMap<K, V>
         Node<K, V> node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
-                return (V) node.value;
+                return node.value;
             }
             node = node.next;
         }
@@ -210,7 +209,7 @@ public class VIdentityHashMap<K, V>
         Node<K, V> node = this.tables[index];
         while (node != null) {
             if (node.key == key) {
-                return (V) node.value;
+                return node.value;
             }
             node = node.next;
         }

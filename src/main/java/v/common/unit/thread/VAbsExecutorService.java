@@ -259,14 +259,12 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 			throws InterruptedException, ExecutionException, TimeoutException {
 		InvokeAnyCallback<T> callback = new InvokeAnyCallback<T>(tasks.size());
 
-		List<Future<T>> results = new LinkedList<Future<T>>();
 		for(Callable<T> task: tasks) {
 			if(callback.isFinish()) {
 				break;
 			}
 			VFuture<T> future = submit(task);
 			future.addCallback(callback);
-			results.add(future);
 		}
 		callback.sync(t);
 		if(!callback.isFinish() && t > 0) {
