@@ -2,6 +2,7 @@ package v.resource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -116,7 +117,7 @@ public final class HatchFactoryResourceMgr implements Destoryable, VResourceMgr{
 		}else{
 			cell = new DefResource(name,propertiesPackage,obj,clazz);
 		}
-	    for(Field f : ReflectUtil.field.queryField(clazz, 16)){
+	    for(Field f : ReflectUtil.field.queryField(clazz, Modifier.FINAL)){
 	    	handleField(f, cell);
 	    }
 	    this.addResource0(cell);

@@ -150,7 +150,7 @@ public class MultiBufArray implements VBuf {
 	@Override
 	public void writeBoolean(final boolean value) {
 		checkCapacity(1);
-		writeByteUnchecked(value ? (byte) 1 : 0);
+		writeByteUnchecked(value ? B_TURE : B_FALSE);
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class MultiBufArray implements VBuf {
 	@Override
 	public boolean readBoolean() {
 		checkRemain(1);
-		return readByteUnchecked() != 0;
+		return readByteUnchecked() != B_FALSE;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class SingleBufArray implements VBuf {
 
 	@Override
 	public void writeBoolean(final boolean value) {
-		writeBufWithCheck(1).put(value ? (byte) 1 : (byte) 0);
+		writeBufWithCheck(1).put(value ? B_TURE : B_FALSE);
 		writePos++;
 	}
 
@@ -250,7 +250,7 @@ public class SingleBufArray implements VBuf {
 	public boolean readBoolean() {
 		final byte v = readBufWithCheck(1).get();
 		readPos++;
-		return v != 0;
+		return v != B_FALSE;
 	}
 
 	@Override

@@ -221,7 +221,7 @@ public class SingleByteArray implements VBuf {
 	public void writeBoolean(boolean v) {
 
 		checkCapacity(1);
-		this.buf[this.writePos++] = (byte) (v? 1 : 0);
+		this.buf[this.writePos++] = v? B_TURE : B_FALSE;
 	}
 
 	@Override

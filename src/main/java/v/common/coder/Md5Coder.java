@@ -11,7 +11,7 @@ import java.security.MessageDigest;
 public final class Md5Coder {
 
 	/** MD5 编码器 */
-	public static final MessageDigestCoder md5 = new MessageDigestCoder("MD5");
+	public static final MessageDigestCoder md5 = new MessageDigestCoder(MessageDigestCoder.MD5);
 
 	/** 得到MD5 MessageDigest */
 	public static final MessageDigest getMd5Digest() {

@@ -120,7 +120,7 @@ public final class ProductQueue<T> implements VObject, Shutdownable {
 			}
 			end = pctrl._wait(end);
 		}
-		return -1L;
+		return IDX_DESTORY;
 	}
 	public final void finishProduct(long idx) {
 		statuses.set((int)(idx & mask), 1);
@@ -165,14 +165,14 @@ public final class ProductQueue<T> implements VObject, Shutdownable {
 				}
 			}
 			if (!isRun && nowl >= pReader.get()) {
-				return -1L;
+				return IDX_DESTORY;
 			}
 			end = cctrl._wait(end);
 			if (timeout > 0 && end > timeout) {
 				return IDX_EMTRY;
 			}
 		}
-		return -1L;
+		return IDX_DESTORY;
 	}
 	
 	public final void finishConsume(long idx) {
@@ -221,7 +221,7 @@ public final class ProductQueue<T> implements VObject, Shutdownable {
 						--waitSkip;
 					} else {
 						try {
-							wait(10);
+							wait(WAIT_MS);
 						} catch (InterruptedException e) {}
 					}
 					--waitCount;
