@@ -7,7 +7,7 @@ import v.common.coder.Md5Coder;
 import v.common.property.PropertyMapper;
 import v.common.unit.thread.VExecutor;
 
-/** A few of the library's jobs: an MD5 hex, an object filled from properties, a task on an executor. */
+/** Uses a few parts of the library: an MD5 hex, an object filled from properties, a task on an executor. */
 public class Example {
 
 	public static class Db {
