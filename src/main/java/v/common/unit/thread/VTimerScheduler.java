@@ -353,7 +353,7 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 		
 		protected int     runCount;
 		protected boolean cancel;
-		protected long    tickCount;
+		protected long    dueTick;
 		protected long    executeTime;
 		
 		private Task(VTimerScheduler scheduler, Runnable runnable, long period)
@@ -396,14 +396,14 @@ public class VTimerScheduler extends VThread implements Shutdownable, VObject
 		
 		private final void setDelay(long tickes, long executeTime)
 		{
-			this.tickCount = tickes;
+			this.dueTick = tickes;
 			this.executeTime = executeTime;
 		}
 		
 		private boolean reduceRound(long curTick)
 		{
 			// 到期的 tick 已到
-			return tickCount <= curTick;
+			return dueTick <= curTick;
 		}
 		
 		@Override
